@@ -366,7 +366,7 @@ View make(JSONObject node) {
         Switch toggle = new Switch(context);
         toggle.setText(text);
         toggle.setTextColor(style.ink());
-        toggle.setTypeface(style.font_2);
+        toggle.setTypeface(style.font);
         toggle.setChecked(node.optBoolean("checked"));
         toggle.setEnabled(!node.optBoolean("disabled"));
         // The listener is attached after setChecked, so the initial checked state is not reported;
@@ -588,13 +588,13 @@ View fieldChoice(JSONObject node) {
     /* Pickers render as a button showing the label and the selected option's text. */
     LinearLayout wrap = column(8);
     if (!node.optString("text").isEmpty()) add(wrap, label(node.optString("text"), 12, style.muted(), 400));
-    String value = node.optString("value");
+    String stored = node.optString("value"), value = stored;
     JSONArray options = TransportNativeStyle.array(node, "options");
     for (int i = 0; i < options.length(); i += 1) {
         JSONObject option = options.optJSONObject(i);
-        // The stored value is replaced by the text of the matching option. The loop does not stop
-        // early, so when values repeat the last match wins.
-        if (value.equals(option.optString("value"))) value = option.optString("text");
+        // The shown value is the text of the option matching the stored value. The loop does not
+        // stop early, so when values repeat the last match wins.
+        if (stored.equals(option.optString("value"))) value = option.optString("text");
     }
     if (value.isEmpty()) value = "請選擇";
     // Dates are shown with slashes, e.g. "YYYY-MM-DD" becomes "YYYY/MM/DD". The replacement runs
@@ -633,7 +633,7 @@ View field(JSONObject node) {
     }
     EditText input = new EditText(context);
     input.setTextSize((float)TransportNativeStyle.object(node, "style").optDouble("fontSize", 16));
-    input.setTypeface(style.font_2);
+    input.setTypeface(style.font);
     input.setTextLocale(Locale.TAIWAN);
     input.setTextColor(style.ink());
     input.setHintTextColor(style.muted());

@@ -1,0 +1,136 @@
+package tw.elvilix.airport.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The web layer's side of the Capacitor bridge: calls plugins as the page does, through
+ * Bridge.callPluginMethod, and records each resolve, reject and listener event.
+ */
+final class WebLayer extends MessageHandler {
+    /** One answer: data on success, or the error's message and code. */
+    static final class Answer {
+        final boolean success;
+        final JSObject data;
+        final String message, code;
+
+        Answer(boolean success, JSObject data, String message, String code) {
+            this.success = success; this.data = data; this.message = message; this.code = code;
+        }
+
+        @Override public String toString() { return success ? "resolved " + data : "rejected " + code + " " + message; }
+    }
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    private final Map<String, List<Answer>> answers = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+
+    private WebLayer(ActivityController<MainActivity> controller) {
+        super(controller.get().getBridge(), controller.get().getBridge().getWebView(), null);
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts MainActivity as the launcher does, on a device whose WebView is version 120. */
+    static WebLayer launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebLayer web = new WebLayer(controller);
+        // A device's WebView reports the start page it loaded as https://localhost/; Robolectric's
+        // reports the text that was given to loadUrl.
+        android.webkit.WebView view = web.activity.getBridge().getWebView();
+        if ("https://localhost".equals(view.getUrl())) view.loadUrl("https://localhost/");
+        idle();
+        return web;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
+        try {
+            Answer answer = error != null
+                ? new Answer(false, null, new JSONObject(error.toString()).optString("message"), new JSONObject(error.toString()).optString("code", null))
+                : new Answer(true, success == null ? new JSObject() : new JSObject(success.toString()), null, null);
+            answers.computeIfAbsent(call.getCallbackId(), key -> new CopyOnWriteArrayList<>()).add(answer);
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** Sends a call without waiting; the id reads its answers. */
+    String send(String plugin, String method, JSObject data) {
+        String id = "call-" + ids.incrementAndGet();
+        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, data));
+        return id;
+    }
+
+    /** The first answer to a sent call, idling the main looper until it comes (10 s at most). */
+    Answer await(String id) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            List<Answer> list = answers.get(id);
+            if (list != null && !list.isEmpty()) return list.get(0);
+            try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
+        }
+        throw new AssertionError("no answer to " + id);
+    }
+
+    Answer call(String plugin, String method, JSObject data) { return await(send(plugin, method, data)); }
+
+    Answer call(String plugin, String method) { return call(plugin, method, new JSObject()); }
+
+    /** True when the sent call has been answered. */
+    boolean answered(String id) {
+        idle();
+        List<Answer> list = answers.get(id);
+        return list != null && !list.isEmpty();
+    }
+
+    /** Registers a listener as the page's addListener does; the list fills with its events. */
+    List<Answer> listen(String plugin, String event) {
+        String id = send(plugin, "addListener", new JSObject().put("eventName", event));
+        long end = System.currentTimeMillis() + 5_000;
+        while (activity.getBridge().getSavedCall(id) == null && System.currentTimeMillis() < end) {
+            try { Thread.sleep(2); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
+        }
+        return answers.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>());
+    }
+
+    /** Waits until the list holds at least count items (10 s at most). */
+    static <T> List<T> awaitSize(List<T> list, int count) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (list.size() < count && System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
+        }
+        if (list.size() < count) throw new AssertionError("expected " + count + " items, got " + list);
+        return list;
+    }
+}
