@@ -3,6 +3,9 @@ package tw.elvilix.airport.dev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -10,17 +13,28 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.StubServers;
 
 /**
  * The web layer's side of the Capacitor bridge: calls plugins as the page does, through
@@ -67,6 +81,37 @@ final class WebLayer extends MessageHandler {
         return web;
     }
 
+    /** Sets the active network: validated or not, Wi-Fi or metered mobile. */
+    static void network(boolean online, boolean metered) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            metered ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Starts the stand-ins of stubs/ on a fresh copy of their data, which the test may edit. */
+    static File standIns() throws Exception {
+        File data = new File(System.getProperty("stubs.data", "target/stubs/data"));
+        System.setProperty("stubs.data", data.getPath());
+        if (data.exists()) try (Stream<Path> paths = Files.walk(data.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        try (Stream<Path> paths = Files.walk(Paths.get("stubs/data"))) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = data.toPath().resolve(Paths.get("stubs/data").relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target);
+                else Files.copy(path, target);
+            }
+        }
+        StubServers.launch(data);
+        return data;
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
@@ -90,9 +135,9 @@ final class WebLayer extends MessageHandler {
         return id;
     }
 
-    /** The first answer to a sent call, idling the main looper until it comes (10 s at most). */
+    /** The first answer to a sent call, idling the main looper until it comes (30 s at most). */
     Answer await(String id) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             idle();
             List<Answer> list = answers.get(id);
