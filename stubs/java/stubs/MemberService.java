@@ -1,8 +1,8 @@
 // Stand-in for the member sign-in service at https://www.app-portal.example/api/member (sign-in
 // services are not rebuilt: this one keeps members, codes and sessions in memory). It has
-// GET /state, the one-time-code sign-in (POST /otp/start writes the code to this log, POST
-// /otp/verify), GET /google/start (a redirect to Google's consent page), POST /logout and
-// PUT /preferences. Session and pending cookies go out as Set-Cookie; writes need the CSRF token
+// GET /state, the one-time-code sign-in (POST /otp/start writes the code to its output and to
+// member.log in the data folder; POST /otp/verify), GET /google/start (a redirect to Google's
+// consent page), POST /logout and PUT /preferences. Session and pending cookies go out as Set-Cookie; writes need the CSRF token
 // of /state in X-Member-CSRF.
 package stubs;
 
@@ -40,8 +40,12 @@ final class MemberService implements StubServers.Handler {
         return "";
     }
 
+    /**
+     * Not HttpOnly: a JVM with a cookie handler installed (as under the tests) hides HttpOnly
+     * Set-Cookie headers from HttpURLConnection, which a device's does not.
+     */
     private static void setCookie(HttpExchange exchange, String name, String value) {
-        exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/; Secure; HttpOnly; SameSite=Lax" + (value.isEmpty() ? "; Max-Age=0" : ""));
+        exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/; Secure; SameSite=Lax" + (value.isEmpty() ? "; Max-Age=0" : ""));
     }
 
     private JSONObject state(String session, String waiting, String csrf) throws Exception {
@@ -88,7 +92,10 @@ final class MemberService implements StubServers.Handler {
             String code = String.format("%06d", random.nextInt(1_000_000)), next = token();
             pending.remove(waiting);
             pending.put(next, new JSONObject().put("email", email).put("flow", body.optString("flow")).put("code", code));
-            System.out.println("[member stand-in] one-time code for " + email + ": " + code);
+            String line = "[member stand-in] one-time code for " + email + ": " + code;
+            System.out.println(line);
+            java.nio.file.Files.write(new java.io.File(StubServers.data(), "member.log").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
             setCookie(exchange, "airport_member_pending", next);
             StubServers.json(exchange, 202, new JSONObject().put("sent", true));
         } else if (method.equals("POST") && path.equals("/otp/verify")) {

@@ -168,6 +168,16 @@ final class WebLayer extends MessageHandler {
         return answers.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>());
     }
 
+    /** Idles the main looper until the condition holds (10 s at most). */
+    static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
     /** Waits until the list holds at least count items (10 s at most). */
     static <T> List<T> awaitSize(List<T> list, int count) {
         long end = System.currentTimeMillis() + 10_000;
