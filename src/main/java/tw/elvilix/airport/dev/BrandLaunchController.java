@@ -175,7 +175,7 @@ final class BrandLaunchController {
     if (params.width != width || params.height != height) {
       params.width = width; params.height = height; logo.setLayoutParams(params);
     }
-    column.setMinimumWidth(width);
+    if (column.getMinimumWidth() != width) column.setMinimumWidth(width);
   }
 
   void applyBrandBars() {

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServers;
 
@@ -71,6 +72,9 @@ final class WebLayer extends MessageHandler {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Each test is a fresh process: the process-wide location session starts anew.
+        ReflectionHelpers.setStaticField(AppLocationPlugin.class, "hub", null);
+        TransportGuidanceRuntime.stop(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         WebLayer web = new WebLayer(controller);
         // A device's WebView reports the start page it loaded as https://localhost/; Robolectric's
