@@ -41,7 +41,8 @@ public final class NativeTransportMapPlugin extends Plugin {
           }
         };
     getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), back);
-    bridge.addWebViewListener(
+    // Added once the bridge is built: the builder replaces the listener list after plugins load.
+    bridge.executeOnMainThread(() -> bridge.addWebViewListener(
         new WebViewListener() {
           @Override
           public void onPageStarted(WebView webView) {
@@ -52,7 +53,7 @@ public final class NativeTransportMapPlugin extends Plugin {
             sequence = 0;
             closePage();
           }
-        });
+        }));
   }
 
   private void closePage() {
