@@ -75,7 +75,8 @@ final class WebLayer extends MessageHandler {
         // Each test is a fresh process: the process-wide location session starts anew.
         ReflectionHelpers.setStaticField(AppLocationPlugin.class, "hub", null);
         TransportGuidanceRuntime.stop(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // As on a device, the resumed activity's window has the focus.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         WebLayer web = new WebLayer(controller);
         // A device's WebView reports the start page it loaded as https://localhost/; Robolectric's
         // reports the text that was given to loadUrl.
@@ -116,6 +117,14 @@ final class WebLayer extends MessageHandler {
         return data;
     }
 
+    /** The start page's part: it reports ready, and the cover leaves after its minimum second. */
+    void finishLaunch() {
+        int generation = call("AppLaunch", "state").data.getInteger("generation");
+        String ready = send("AppLaunch", "ready", new JSObject().put("generation", generation));
+        idleFor(1500);
+        await(ready);
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
@@ -135,7 +144,10 @@ final class WebLayer extends MessageHandler {
     /** Sends a call without waiting; the id reads its answers. */
     String send(String plugin, String method, JSObject data) {
         String id = "call-" + ids.incrementAndGet();
-        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, data));
+        // The page's options cross the bridge as JSON text, as MessageHandler.postMessage reads them.
+        JSObject options;
+        try { options = new JSObject(data.toString()); } catch (Exception exception) { throw new IllegalArgumentException(exception); }
+        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, options));
         return id;
     }
 
