@@ -47,6 +47,9 @@ public final class HostShadows {
         static String error;
 
         @Implementation
+        protected static boolean isPresent() { return true; }
+
+        @Implementation
         protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
                 double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
             if (error != null) listener.onError(error);
