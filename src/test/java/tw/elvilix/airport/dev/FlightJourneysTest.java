@@ -157,5 +157,7 @@ public class FlightJourneysTest {
         // The device's player knows the chime: a 400 ms sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         assertTrue(web.call("FlightJourneys", "previewSound").success);
+        assertTrue(web.call("FlightJourneys", "notificationSettings").success);
+        assertEquals("flight_boarding_chime_v1", shadowOf(web.activity).getNextStartedActivity().getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
     }
 }

@@ -53,6 +53,7 @@ public class MapPackagesTest {
         JSObject inspected = web.call("MapPackages", "inspect", new JSObject().put("airport", "RCTP")).data;
         assertEquals(V1, inspected.getString("packageVersion"));
         assertTrue(inspected.getJSObject("audioAssets").getBool("ready"));
+        assertTrue(web.call("MapPackages", "audioAssets", new JSObject().put("airport", "RCTP")).data.getBool("ready"));
         JSONArray airports = web.call("MapPackages", "list").data.getJSONArray("airports");
         assertEquals("ready", airports.getJSONObject(0).getString("status"));
         assertEquals("not-installed", airports.getJSONObject(1).getString("status"));

@@ -90,6 +90,11 @@ public class MembersTest {
         JSObject state = web.call("Members", "request", new JSObject().put("method", "GET").put("path", "/state")).data;
         assertEquals(200, state.getInteger("status").intValue());
         assertEquals("traveller@example.com", state.getJSObject("data").getJSObject("member").getString("email"));
+        JSObject saved = web.call("Members", "request", new JSObject().put("method", "PUT").put("path", "/preferences")
+            .put("csrf", state.getJSObject("data").getString("csrf")).put("data", new JSObject().put("homeAirport", "RCKH"))).data;
+        assertEquals(200, saved.getInteger("status").intValue());
+        assertEquals("RCKH", web.call("Members", "request", new JSObject().put("method", "GET").put("path", "/state")).data
+            .getJSObject("data").getJSObject("member").getJSObject("preferences").getString("homeAirport"));
     }
 
     @Test public void wrongCodeAndEmptyEmailStayOnTheScreen() throws Exception {
