@@ -18,8 +18,11 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,16 +52,11 @@ final class MapStore {
             (!stagingRoot.isDirectory() && !stagingRoot.mkdirs())
         ) throw new IOException("STORAGE");
         // Keys are X.509 SubjectPublicKeyInfo in base64, by keyId.
-        for (String id : iterable(trusted.names())) {
+        for (Iterator<String> ids = trusted.keys(); ids.hasNext();) {
+            String id = ids.next();
             keys.put(id, KeyFactory.getInstance("RSA").generatePublic(
                 new X509EncodedKeySpec(Base64.decode(trusted.getString(id), Base64.DEFAULT))));
         }
-    }
-
-    private static Iterable<String> iterable(JSONArray names) throws Exception {
-        String[] values = new String[names == null ? 0 : names.length()];
-        for (int index = 0; index < values.length; index++) values[index] = names.getString(index);
-        return Arrays.asList(values);
     }
 
     static String hash(File file) throws Exception {
@@ -261,7 +259,7 @@ final class MapStore {
             throw new IOException("MANIFEST");
         JSONArray files = manifest.getJSONArray("files");
         if (files.length() < 1 || files.length() > 20000) throw new IOException("MANIFEST");
-        java.util.Set<String> paths = new java.util.HashSet<>();
+        Set<String> paths = new HashSet<>();
         long total = 0;
         for (int index = 0; index < files.length(); index++) {
             JSONObject entry = files.getJSONObject(index);

@@ -39,7 +39,7 @@ public class NativeMemberLoginActivity extends AppCompatActivity {
     private static final String CALLBACK = "/api/member/google/callback";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String view = "login";
-    private boolean dark, busy, codeSent;
+    private boolean busy, codeSent;
     private EditText email, code;
     private Button submit;
     private TextView error;
@@ -72,7 +72,7 @@ public class NativeMemberLoginActivity extends AppCompatActivity {
         if (pref == null) pref = getSharedPreferences("app-appearance", MODE_PRIVATE).getString("mode", "time");
         // The same rule as MemberActivity: night is 17:00 to 06:00 Taipei time for "time".
         int hour = ZonedDateTime.now(ZoneId.of("Asia/Taipei")).getHour();
-        dark = intent.hasExtra("dark") ? intent.getBooleanExtra("dark", false) : "dark".equals(pref) ||
+        boolean dark = intent.hasExtra("dark") ? intent.getBooleanExtra("dark", false) : "dark".equals(pref) ||
             ("system".equals(pref) && (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                 android.content.res.Configuration.UI_MODE_NIGHT_YES) ||
             ("time".equals(pref) && (hour < 6 || hour >= 17));

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.getcapacitor.JSObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,7 @@ final class TransportGuidanceNotices {
      */
     static void weak(Context c,String key)throws Exception{JSONObject watch;synchronized(TransportGuidanceNotices.class){SharedPreferences p=prefs(c);watch=TransportTransferReminder.object(p,"watch");if(key==null||!key.equals(watch.optString("key"))||!FlightJourneyStore.scope(c).equals(watch.optString("scope"))||watch.optBoolean("weak"))return;if(System.currentTimeMillis()-watch.optLong("lastFixAt")<FRESH){arm(c,watch);return;}if(!p.edit().putString("watch",watch.put("weak",true).toString()).commit())return;}deliverNative(c,event(key+"|weak|"+watch.optLong("lastFixAt")),watch.optString("scope"));}
     static JSONObject event(String id)throws JSONException{return new JSONObject().put("id",id).put("kind","weak-location").put("title","定位訊號不足").put("body","目前定位訊號微弱，乘車引導暫停自動判斷，請依現場指標手動確認。");}
-    static synchronized void cancel(Context c)throws Exception{if(!prefs(c).edit().remove("watch").remove("issued").remove("open").commit())throw new java.io.IOException("無法取消乘車引導提醒");c.getSystemService(AlarmManager.class).cancel(alarmIntent(c,""));NotificationManagerCompat.from(c).cancel(ID);}
+    static synchronized void cancel(Context c)throws Exception{if(!prefs(c).edit().remove("watch").remove("issued").remove("open").commit())throw new IOException("無法取消乘車引導提醒");c.getSystemService(AlarmManager.class).cancel(alarmIntent(c,""));NotificationManagerCompat.from(c).cancel(ID);}
     /**
      * Extras are removed so the same intent is not accepted twice.
      */

@@ -36,7 +36,7 @@ public class MapScreensTest {
 
         web.call("MapPackages", "entryLoading", new JSObject().put("token", "b").put("visible", true).put("dark", true));
         Dialog second = ShadowDialog.getLatestDialog();
-        MembersTest.views(second.getWindow().getDecorView(), ImageButton.class).get(0).performClick();
+        WebLayer.views(second.getWindow().getDecorView(), ImageButton.class).get(0).performClick();
         JSObject event = WebLayer.awaitSize(actions, 1).get(0).data;
         assertEquals("b", event.getString("token"));
         assertTrue(event.getBool("cancelled"));

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.getcapacitor.JSObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,15 +43,8 @@ public class MembersTest {
         web = WebLayer.launch();
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) found.addAll(views(group.getChildAt(index), type));
-        return found;
-    }
-
     static Button button(View root, String text) {
-        for (Button button : views(root, Button.class)) if (text.equals(button.getText().toString())) return button;
+        for (Button button : WebLayer.views(root, Button.class)) if (text.equals(button.getText().toString())) return button;
         throw new AssertionError("no button " + text);
     }
 
@@ -62,7 +53,7 @@ public class MembersTest {
         ActivityController<NativeMemberLoginActivity> login = Robolectric.buildActivity(NativeMemberLoginActivity.class,
             new Intent().putExtra("view", "login").putExtra("appearance", "dark")).setup();
         View root = login.get().findViewById(android.R.id.content);
-        List<EditText> fields = views(root, EditText.class);
+        List<EditText> fields = WebLayer.views(root, EditText.class);
         fields.get(0).setText(email);
         button(root, "寄送驗證碼").performClick();
         WebLayer.until(() -> fields.get(1).getVisibility() == View.VISIBLE);
@@ -100,10 +91,10 @@ public class MembersTest {
     @Test public void wrongCodeAndEmptyEmailStayOnTheScreen() throws Exception {
         NativeMemberLoginActivity login = Robolectric.buildActivity(NativeMemberLoginActivity.class, new Intent().putExtra("view", "login")).setup().get();
         View root = login.findViewById(android.R.id.content);
-        List<EditText> fields = views(root, EditText.class);
+        List<EditText> fields = WebLayer.views(root, EditText.class);
         int requests = StubServers.requests().size();
         button(root, "寄送驗證碼").performClick();
-        TextView error = views(root, TextView.class).stream().filter(view -> view.getText().toString().equals("請輸入正確的 Email。")).findFirst().orElse(null);
+        TextView error = WebLayer.views(root, TextView.class).stream().filter(view -> view.getText().toString().equals("請輸入正確的 Email。")).findFirst().orElse(null);
         assertNotNull(error);
         assertEquals(requests, StubServers.requests().size());
 
@@ -170,7 +161,7 @@ public class MembersTest {
             .appendQueryParameter("state", google.getQueryParameter("state")).appendQueryParameter("code", "consent-code").build();
         MemberActivity account = Robolectric.buildActivity(MemberActivity.class, new Intent(Intent.ACTION_VIEW, callback)).setup().get();
         assertFalse(account.isFinishing());
-        String loaded = shadowOf(views(account.findViewById(android.R.id.content), android.webkit.WebView.class).get(0)).getLastLoadedUrl();
+        String loaded = shadowOf(WebLayer.views(account.findViewById(android.R.id.content), android.webkit.WebView.class).get(0)).getLastLoadedUrl();
         assertEquals(callback.toString(), loaded);
         assertNull(account.getSharedPreferences("member-oauth-return", 0).getString("state", null));
     }

@@ -50,12 +50,12 @@ public class NativeTransportMapTest {
     }
 
     NativeTransportPage page() {
-        List<NativeTransportPage> pages = MembersTest.views(web.activity.getWindow().getDecorView(), NativeTransportPage.class);
+        List<NativeTransportPage> pages = WebLayer.views(web.activity.getWindow().getDecorView(), NativeTransportPage.class);
         return pages.isEmpty() ? null : pages.get(0);
     }
 
     View described(View root, String prefix) {
-        for (View view : MembersTest.views(root, View.class))
+        for (View view : WebLayer.views(root, View.class))
             if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(prefix)) return view;
         throw new AssertionError("nothing described " + prefix);
     }

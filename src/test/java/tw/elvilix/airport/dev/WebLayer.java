@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -18,12 +20,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -153,14 +157,8 @@ final class WebLayer extends MessageHandler {
 
     /** The first answer to a sent call, idling the main looper until it comes (30 s at most). */
     Answer await(String id) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            List<Answer> list = answers.get(id);
-            if (list != null && !list.isEmpty()) return list.get(0);
-            try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
-        }
-        throw new AssertionError("no answer to " + id);
+        if (!idleUntil(() -> answers.containsKey(id) && !answers.get(id).isEmpty(), 30_000)) throw new AssertionError("no answer to " + id);
+        return answers.get(id).get(0);
     }
 
     Answer call(String plugin, String method, JSObject data) { return await(send(plugin, method, data)); }
@@ -185,23 +183,31 @@ final class WebLayer extends MessageHandler {
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
-    static void until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+    static void until(BooleanSupplier condition) {
+        if (!idleUntil(condition, 10_000)) throw new AssertionError("condition not reached");
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; says which. */
+    private static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+        return condition.getAsBoolean();
+    }
+
+    /** The views of a type in a hierarchy, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) found.addAll(views(group.getChildAt(index), type));
+        return found;
     }
 
     /** Waits until the list holds at least count items (10 s at most). */
     static <T> List<T> awaitSize(List<T> list, int count) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (list.size() < count && System.currentTimeMillis() < end) {
-            idle();
-            try { Thread.sleep(5); } catch (InterruptedException exception) { throw new IllegalStateException(exception); }
-        }
-        if (list.size() < count) throw new AssertionError("expected " + count + " items, got " + list);
+        if (!idleUntil(() -> list.size() >= count, 10_000)) throw new AssertionError("expected " + count + " items, got " + list);
         return list;
     }
 }
