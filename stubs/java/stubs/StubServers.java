@@ -31,12 +31,12 @@ import javax.net.ssl.SSLContext;
 public final class StubServers {
     private StubServers() {}
 
-    /** The folder the stand-ins read their data from: -Dstubs.data, by default stubs/data. */
     /** One stand-in, chosen by the request's Host. */
     interface Handler {
         void handle(HttpExchange exchange) throws Exception;
     }
 
+    /** The folder the stand-ins read their data from: -Dstubs.data, by default stubs/data. */
     public static File data() {
         return new File(System.getProperty("stubs.data", "stubs/data"));
     }

@@ -72,7 +72,7 @@ public class NativeMemberLoginActivity extends AppCompatActivity {
         if (pref == null) pref = getSharedPreferences("app-appearance", MODE_PRIVATE).getString("mode", "time");
         // The same rule as MemberActivity: night is 17:00 to 06:00 Taipei time for "time".
         int hour = ZonedDateTime.now(ZoneId.of("Asia/Taipei")).getHour();
-        boolean dark = intent.hasExtra("dark") ? intent.getBooleanExtra("dark", false) : "dark".equals(pref) ||
+        boolean dark = intent.getBooleanExtra("dark", false) || "dark".equals(pref) ||
             ("system".equals(pref) && (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                 android.content.res.Configuration.UI_MODE_NIGHT_YES) ||
             ("time".equals(pref) && (hour < 6 || hour >= 17));

@@ -32,8 +32,8 @@ public class MediaPlaybackTest {
     WebLayer web;
 
     @Before public void start() {
-        // The device's player: a live stream runs for ten minutes, a song for three.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().contains("m3u8") ? 600_000 : 180_000, 0));
+        // The device's player: every source runs for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         app = RuntimeEnvironment.getApplication();
         web = WebLayer.launch();
     }

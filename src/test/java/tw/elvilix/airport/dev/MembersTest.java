@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,6 +75,10 @@ public class MembersTest {
         assertEquals("light", web.activity.getSharedPreferences("app-appearance", 0).getString("mode", ""));
         assertTrue(web.call("Members", "open", new JSObject().put("view", "account")).success);
         assertEquals(MemberActivity.class.getName(), shadowOf(web.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(web.call("Members", "open", new JSObject().put("view", "login").put("appearance", "dark")).success);
+        NativeMemberLoginActivity dark = Robolectric.buildActivity(NativeMemberLoginActivity.class,
+            shadowOf(web.activity).getNextStartedActivity()).setup().get();
+        assertEquals(Color.parseColor("#0c1925"), ((ColorDrawable) ((ViewGroup) dark.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor());
         assertFalse(web.call("Members", "open", new JSObject().put("view", "admin")).success);
         assertFalse(web.call("Members", "open", new JSObject().put("view", "login").put("appearance", "neon")).success);
     }
