@@ -196,7 +196,7 @@ public class AirportMusicService extends Service {
             airport = nextAirport;
             index = 0;
             position = 0;
-            owner = nextOwner;
+            owner = nextOwner == null ? "" : nextOwner;
             volume = intent.getFloatExtra("volume", 0.35f);
           } catch (Exception ignored) {
             finish();

@@ -97,9 +97,9 @@ public class FlightJourneysPlugin extends Plugin {
 
   @PluginMethod
   public void ingest(final PluginCall call) {
-    // The owner is read when the call arrives, not when the queued work runs.
-    final String owner = FlightJourneyStore.scope(getContext());
+    // The owner is read when the queued work runs, so a scope call queued before it applies first.
     run(call, () -> {
+      final String owner = FlightJourneyStore.scope(getContext());
       FlightJourneyStore.ingest(
         getContext(),
         owner,

@@ -1048,6 +1048,7 @@ public class MapPackagesPlugin extends Plugin {
     }
 
     @Override protected void handleOnDestroy() {
+        worker.shutdownNow();
         closeEntryLoading();
         if (trackingDialog != null) {
             trackingDialog.dismiss();

@@ -255,9 +255,10 @@ public class MemberActivity extends AppCompatActivity {
                     "new MutationObserver(route).observe(document.documentElement,{subtree:true,attributes:true,attributeFilter:['hidden']});" +
                     "return true})()";
                 // The script returns true only once guest and OTP panels are hidden and the
-                // redirect watcher is set, so the page is never shown before that.
+                // redirect watcher is set, so the page is never shown before that, nor after a
+                // failed load.
                 view.evaluateJavascript(route, result -> {
-                    if (!isFinishing() && "true".equals(result)) view.setVisibility(View.VISIBLE);
+                    if (!isFinishing() && !failed && "true".equals(result)) view.setVisibility(View.VISIBLE);
                 });
                 // Cookies are flushed after each page on the current host so the session persists
                 // if the process is killed.

@@ -855,10 +855,11 @@ final class NativeTransportPage extends FrameLayout
         fixTimestamp = time;
         fixAccuracy = (float) accuracy;
         paintPosition();
-        // In follow mode the first fix after locate jumps to zoom 17, and later fixes keep the
-        // current zoom. Otherwise the camera centers once on the first fix, only when no airport
-        // is set and the user has not moved the map.
+        // In follow mode the first fix after locate jumps to zoom 17 and clears the locate note,
+        // and later fixes keep the current zoom. Otherwise the camera centers once on the first
+        // fix, only when no airport is set and the user has not moved the map.
         if( following ) {
+            if( initialFollow ) setLocationStatus( "" );
             focusLocation( initialFollow );
             initialFollow = false;
         } else if( !initialLocated && !userPanned &&

@@ -61,6 +61,8 @@ final class TransportGuidanceRuntime {
         String next = scope + "|" + key + "|" + revision + "|"
                 + value.opt("walk") + "|" + value.opt("boarding") + "|"
                 + value.opt("ride");
+        boolean completed;
+        boolean realTurns;
         synchronized (TransportGuidanceRuntime.class) {
             if (!next.equals(fingerprint)) {
                 TransportGuidanceRuntime.scope = scope;
@@ -134,15 +136,18 @@ final class TransportGuidanceRuntime {
             // After a walk arrival, reconfiguring with the same fingerprint does not reactivate
             // guidance.
             active = !finalCompleted;
+            // The state is read under the lock, since observe may change it right after.
+            completed = finalCompleted;
+            realTurns = turns != null;
         }
         TransportGuidanceNotices.monitor(context,
                 new JSONObject()
-                        .put("active", !finalCompleted)
+                        .put("active", !completed)
                         .put("key", key)
                         .put("lastFixAt", value.optLong("lastFixAt", 0L)),
                 owner);
-        return new JSONObject().put("active", !finalCompleted)
-                .put("realTurns", turns != null);
+        return new JSONObject().put("active", !completed)
+                .put("realTurns", realTurns);
     }
 
     static void stop(Context context) {
@@ -268,6 +273,10 @@ final class TransportGuidanceRuntime {
             if (reminder != null) {
                 TransportTransferReminder.update(context, reminder, owner);
             }
+        } catch (Exception ignored) {
+            // A failed reminder update still lets the heartbeat and notices go out.
+        }
+        try {
             // A finished walk ends monitoring instead of sending a heartbeat. fix is non-null
             // here, because a null fix returned earlier.
             if (finished) {

@@ -101,6 +101,19 @@ public class FlightJourneysTest {
         assertEquals("班表異動 · 登機門 B7", events.getJSONObject(0).getString("body"));
         assertEquals(1, web.call("FlightJourneys", "ingest", new JSObject().put("payload", changed)).data.getJSONArray("events").length());
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+
+        // An ingest sent right after a scope change lands in the new scope, even while the change
+        // still waits on the worker (held here by the store's lock).
+        web.call("FlightJourneys", "scope", new JSObject().put("owner", "traveller@example.com"));
+        update("add", new JSONObject().put("flight", flight("BR 12", 240, "A5", "")));
+        web.call("FlightJourneys", "scope", new JSObject().put("owner", ""));
+        String ingested;
+        synchronized (FlightJourneyStore.class) {
+            web.send("FlightJourneys", "scope", new JSObject().put("owner", "traveller@example.com"));
+            ingested = web.send("FlightJourneys", "ingest", new JSObject().put("payload", changed));
+            web.call("AppLaunch", "state");
+        }
+        assertEquals("B7", web.await(ingested).data.getJSONArray("tracks").getJSONObject(0).getJSONObject("flight").getString("gate"));
     }
 
     @Test public void refreshTakesTheFlightServiceScheduleAndItsChanges() throws Exception {

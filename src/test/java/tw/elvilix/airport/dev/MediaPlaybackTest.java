@@ -101,5 +101,11 @@ public class MediaPlaybackTest {
         assertEquals("paused", web.call("AirportMusic", "status", new JSObject().put("owner", "music")).data.getString("state"));
         web.call("AirportMusic", "stop", new JSObject().put("owner", "music"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // A play command whose queue comes with no owner plays it as the service's own.
+        Robolectric.buildService(AirportMusicService.class, new Intent(app, AirportMusicService.class).setAction("airport.music.PLAY")
+            .putExtra("tracks", playlist().toString()).putExtra("airport", "RCTP")).create().startCommand(0, 1);
+        WebLayer.idle();
+        assertEquals("playing", AirportMusicService.snapshot("").getString("state"));
     }
 }

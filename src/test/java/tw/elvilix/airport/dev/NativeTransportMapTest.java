@@ -97,6 +97,13 @@ public class NativeTransportMapTest {
         assertEquals(0, page.fixTimestamp);
         web.call("NativeTransportMap", "headingTransportMap", new JSObject().put("session", SESSION).put("heading", 90));
         assertEquals(90.0, page.heading, 0);
+        // Locate with no fix yet says it is acquiring one; the fix that then comes clears the note.
+        described(page, "跟隨目前位置").performClick();
+        assertEquals("正在取得目前位置…", page.locate.getContentDescription().toString());
+        web.call("NativeTransportMap", "positionTransportMap", new JSObject().put("session", SESSION)
+            .put("position", new JSONObject().put("latitude", 25.08).put("longitude", 121.24).put("accuracy", 5).put("timestamp", System.currentTimeMillis())));
+        assertEquals("跟隨目前位置", page.locate.getContentDescription().toString());
+        assertEquals("", page.locationNote.getText().toString());
 
         assertTrue(web.call("NativeTransportMap", "closeTransportPage", new JSObject().put("document", "doc-1").put("sequence", 4).put("session", SESSION)).success);
         assertNull(page());
