@@ -410,12 +410,12 @@ public class AirportMusicService extends Service {
   private void publish() {
     JSObject snapshot = status();
     JSONObject current = track();
-    long state_number = "playing".equals(state) ? PlaybackState.STATE_PLAYING : "loading".equals(state) ? PlaybackState.STATE_BUFFERING : "paused".equals(state) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_STOPPED;
+    int playbackState = "playing".equals(state) ? PlaybackState.STATE_PLAYING : "loading".equals(state) ? PlaybackState.STATE_BUFFERING : "paused".equals(state) ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_STOPPED;
     session.setPlaybackState(new PlaybackState.Builder()
       .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP |
         PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS |
         PlaybackState.ACTION_SEEK_TO)
-      .setState((int)state_number, position, "playing".equals(state) ? 1f : 0f)
+      .setState(playbackState, position, "playing".equals(state) ? 1f : 0f)
       .build());
     MediaMetadata.Builder metadata = new MediaMetadata.Builder()
       .putString(MediaMetadata.METADATA_KEY_TITLE, current == null ? "機場音樂" : current.optString("title", "機場音樂"))
@@ -426,8 +426,8 @@ public class AirportMusicService extends Service {
       metadata.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
     }
     session.setMetadata(metadata.build());
-    Consumer<JSObject> current_observer = observer;
-    if (current_observer != null) current_observer.accept(snapshot);
+    Consumer<JSObject> currentObserver = observer;
+    if (currentObserver != null) currentObserver.accept(snapshot);
     // Only active states repost here; pause() and finish() update or cancel the notification
     // themselves.
     if ("playing".equals(state) || "loading".equals(state)) getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());

@@ -28,7 +28,7 @@ public class AppHeadingPlugin extends Plugin implements SensorEventListener {
 
   @Override
   public void load() {
-    manager = (SensorManager) getContext().getSystemService(SensorManager.class);
+    manager = getContext().getSystemService(SensorManager.class);
   }
 
   @PluginMethod

@@ -152,7 +152,7 @@ public class AppLocationPlugin extends Plugin {
       // initialized becomes true once any enabled value has been stored, even false.
       initialized = preferences.contains("enabled");
       enabled = preferences.getBoolean("enabled", false);
-      manager = (LocationManager) application.getSystemService(LocationManager.class);
+      manager = application.getSystemService(LocationManager.class);
       application.registerActivityLifecycleCallbacks(this);
     }
 

@@ -86,7 +86,6 @@ public class AppPlacesPlugin extends Plugin {
                 return;
             }
             final AtomicBoolean answered = new AtomicBoolean(false);
-            final AlertDialog[] dialogReference = new AlertDialog[1];
             // A button and the dismiss listener both fire for one tap. Only the first answer
             // reaches the call.
             final Consumer<Boolean> resolve = approved -> {
@@ -94,13 +93,13 @@ public class AppPlacesPlugin extends Plugin {
                     call.resolve(new JSObject().put("approved", approved));
                 }
             };
-            dialogReference[0] = planningDialog = new AlertDialog.Builder(getActivity())
+            planningDialog = new AlertDialog.Builder(getActivity())
                 .setTitle("規劃大眾運輸旅程")
                 .setMessage("按下規劃後，您選定的出發地、機場航廈與規劃時間會傳送至台灣機場通後端及交通部 TDX，用來查詢交通方案。尚未上車且班次已過時，會有限次更新路線並傳送當次起終點；不會上傳定位軌跡。班次為時刻參考，定位推估仍可手動修正。")
                 .setNegativeButton("取消", (dialog, which) -> resolve.accept(false))
                 .setPositiveButton("同意並規劃", (dialog, which) -> resolve.accept(true))
                 .create();
-            final AlertDialog dialog = dialogReference[0];
+            final AlertDialog dialog = planningDialog;
             // This also runs after a button press, and its false is then dropped. A back press or
             // an outside tap resolves false. The field is cleared only if it still holds this
             // dialog.

@@ -721,7 +721,7 @@ View systemLogo(JSONObject system, int size) {
     Bitmap logo = logos.get(code);
     // Only these codes have bundled assets; any other code goes straight to the vector icon
     // fallback.
-    if (logo == null && java.util.Arrays.asList("TRTC", "TRA", "THSR", "TYMC", "KRTC", "TMRT", "NTMC").contains(code)) {
+    if (logo == null && Arrays.asList("TRTC", "TRA", "THSR", "TYMC", "KRTC", "TMRT", "NTMC").contains(code)) {
         try (java.io.InputStream input = context.getAssets().open("public/static/transport-logos/" + code + ".png")) {
             logo = BitmapFactory.decodeStream(input);
             logos.put(code, logo);

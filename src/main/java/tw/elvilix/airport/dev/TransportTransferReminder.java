@@ -25,7 +25,7 @@ final class TransportTransferReminder {
     static SharedPreferences prefs(Context c){return c.getSharedPreferences(PREF,Context.MODE_PRIVATE);}
     static JSONObject object(SharedPreferences p,String k)throws JSONException{return new JSONObject(p.getString(k,"{}"));}
     // Trimmed string value, or "" when missing, not a string, or longer than n
-    static String field(JSONObject j,String k,int n){Object v=j.opt(k);if(!(v instanceof String))return "";v=((String)v).trim();return((String)v).length()<=n?(String)v:"";}
+    static String field(JSONObject j,String k,int n){if(!(j.opt(k) instanceof String v))return "";v=v.trim();return v.length()<=n?v:"";}
     /**
      * Rejects a rule with no key or station, a non-finite time, one more than 2 minutes past or 24
      * hours ahead, or one marked stale or atEnd. Times in the past are moved to one second from
