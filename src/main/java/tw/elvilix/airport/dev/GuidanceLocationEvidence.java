@@ -120,10 +120,10 @@ final class GuidanceLocationEvidence {
          * Returns {distance to the nearest segment, progress along the route at that spot}. Uses a
          * flat local projection at 111,195 m per degree.
          */
-        double[] project(Point flight) {
-            double scale = Math.cos(Math.toRadians(flight.lat)), best = Double.POSITIVE_INFINITY, along = 0;
+        double[] project(Point point) {
+            double scale = Math.cos(Math.toRadians(point.lat)), best = Double.POSITIVE_INFINITY, along = 0;
             for (int i = 0; i < points.length - 1; i++) {
-                double x0 = (points[i].lon - flight.lon) * 111_195 * scale, y0 = (points[i].lat - flight.lat) * 111_195;
+                double x0 = (points[i].lon - point.lon) * 111_195 * scale, y0 = (points[i].lat - point.lat) * 111_195;
                 double dx = (points[i+1].lon - points[i].lon) * 111_195 * scale, dy = (points[i+1].lat - points[i].lat) * 111_195;
                 double length = dx*dx + dy*dy; if (length <= 0) continue;
                 double ratio = Math.max(0, Math.min(1, -(x0*dx + y0*dy) / length));

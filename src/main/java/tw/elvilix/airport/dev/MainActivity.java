@@ -84,10 +84,10 @@ public class MainActivity extends BridgeActivity {
     return brandLaunch.generation();
   }
 
-  void setBrandLaunchBlocked(int generation, int reason, boolean blocked) {
+  void setBrandLaunchBlocked(int generation, int sequence, boolean blocked) {
     if (brandLaunch != null) brandLaunch.setBlocked(
       generation,
-      reason,
+      sequence,
       blocked
     );
   }

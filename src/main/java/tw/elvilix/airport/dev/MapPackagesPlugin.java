@@ -707,27 +707,27 @@ public class MapPackagesPlugin extends Plugin {
                 // Audio is prepared before the map packages are installed and
                 // activated only after they succeed.
                 JSONObject audio = audioStore.prepare(airport, new AudioStore.Transport() {
-                    @Override public byte[] catalog(String value) throws Exception {
-                        return audioCatalog(value, allowMetered); }
-                    @Override public void download(String path, File output, long bytes, String value) throws Exception {
+                    @Override public byte[] catalog(String airportId) throws Exception {
+                        return audioCatalog(airportId, allowMetered); }
+                    @Override public void download(String path, File output, long bytes, String airportId) throws Exception {
                         // Each audio file gets at most three attempts. The waits are 1 s and then
                         // 2 s, counted in 100 ms steps so that a cancel ends them early. Only
                         // errors accepted by transientDownloadError are retried.
                         for (int attempt = 0; ; attempt++) {
-                            try { downloadAudio(path, output, bytes, value, allowMetered); return; }
+                            try { downloadAudio(path, output, bytes, airportId, allowMetered); return; }
                             catch (IOException exception) {
                                 if (cancelled.get()) throw new IOException("CANCELLED");
                                 if (attempt >= 2 || !transientDownloadError(exception)) throw exception;
-                                MapPackagesPlugin.this.progress(value, "retrying", 0L, 0L);
-                                for (int second = 0; second < (attempt + 1) * 10; second++) {
+                                MapPackagesPlugin.this.progress(airportId, "retrying", 0L, 0L);
+                                for (int step = 0; step < (attempt + 1) * 10; step++) {
                                     if (cancelled.get()) throw new IOException("CANCELLED");
                                     Thread.sleep(100L);
                                 }
                             }
                         }
                     }
-                    @Override public void progress(String value, long received, long total) throws Exception {
-                        MapPackagesPlugin.this.progress(value, "downloading", received, total); }
+                    @Override public void progress(String airportId, long received, long total) throws Exception {
+                        MapPackagesPlugin.this.progress(airportId, "downloading", received, total); }
                 });
                 JSONObject vehicleEntry = config.optJSONObject("vehicleAssets");
                 if (vehicleEntry == null) throw new IOException("INCOMPATIBLE");
@@ -875,7 +875,7 @@ public class MapPackagesPlugin extends Plugin {
                     if (attempt >= 2 || !transientDownloadError(exception)) throw exception;
                     // Wait longer after each failed attempt, stopping early on cancel.
                     progress(airport, "retrying", part.isFile() ? part.length() : 0, expectedBytes);
-                    for (int second = 0; second < (attempt + 1) * 10; second++) {
+                    for (int step = 0; step < (attempt + 1) * 10; step++) {
                         if (cancelled.get()) throw new IOException("CANCELLED");
                         Thread.sleep(100);
                     }

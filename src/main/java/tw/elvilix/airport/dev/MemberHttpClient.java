@@ -52,7 +52,7 @@ final class MemberHttpClient {
           // ends.
           public void save(List<String> values) throws Exception {
             CountDownLatch latch = new CountDownLatch(values.size());
-            AtomicBoolean saved = new AtomicBoolean();
+            AtomicBoolean failed = new AtomicBoolean();
             new Handler(Looper.getMainLooper())
                 .post(
                     () -> {
@@ -62,11 +62,11 @@ final class MemberHttpClient {
                                 MemberPlugin.ORIGIN + "/",
                                 value,
                                 ok -> {
-                                  if (!ok) saved.set(true);
+                                  if (!ok) failed.set(true);
                                   latch.countDown();
                                 });
                     });
-            if (!latch.await(5, TimeUnit.SECONDS) || saved.get())
+            if (!latch.await(5, TimeUnit.SECONDS) || failed.get())
               throw new IOException("Cookie unavailable");
             // Flushed only after every write has been confirmed.
             CookieManager.getInstance().flush();
@@ -156,10 +156,10 @@ final class MemberHttpClient {
         InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         if (input == null) throw new IOException("Empty response");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (InputStream close = input) {
+        try (InputStream stream = input) {
           byte[] buffer = new byte[4096];
           int read;
-          while ((read = close.read(buffer)) != -1) {
+          while ((read = stream.read(buffer)) != -1) {
             // Checked before writing, so the buffer never goes past 65536 bytes.
             if (output.size() + read > 65536) throw new IOException("Oversized response");
             output.write(buffer, 0, read);

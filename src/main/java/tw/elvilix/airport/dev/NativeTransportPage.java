@@ -74,8 +74,8 @@ final class NativeTransportPage extends FrameLayout
             setMeasuredDimension(
                     MeasureSpec.getSize(width), MeasureSpec.getSize(height) );
         }
-        @Override protected void onLayout(boolean changed, int a, int b,
-                int c, int d) {}
+        @Override protected void onLayout(boolean changed, int left, int top,
+                int right, int bottom) {}
     };
     final LinearLayout header;
     final TextView title;
@@ -569,25 +569,25 @@ final class NativeTransportPage extends FrameLayout
             sheetY = stop( snap );
         // Clamped to the range from 0 to peek, so dragging below the peek stop does not move the
         // sheet any lower.
-        int sty = Math.round( Math.max( 0,
+        int sheetTop = Math.round( Math.max( 0,
                 Math.min( stop( "peek" ), sheetY ) ) );
         sheet.measure( MeasureSpec.makeMeasureSpec( width,
                         MeasureSpec.EXACTLY ),
                 MeasureSpec.makeMeasureSpec(
-                        availableHeight - sty, MeasureSpec.EXACTLY ) );
-        sheet.layout( 0, sty, width, availableHeight );
+                        availableHeight - sheetTop, MeasureSpec.EXACTLY ) );
+        sheet.layout( 0, sheetTop, width, availableHeight );
         // The map reaches 24dp under the sheet's top edge, the sheet's corner radius, so map shows
         // behind the rounded corners. It is never less than 1 px.
-        int overlay = Math.max( 1, style.dp( 24 ) + sty );
+        int overlay = Math.max( 1, style.dp( 24 ) + sheetTop );
         mapView.measure( MeasureSpec.makeMeasureSpec( width,
                         MeasureSpec.EXACTLY ),
                 MeasureSpec.makeMeasureSpec(
                         overlay, MeasureSpec.EXACTLY ) );
         mapView.layout( 0, 0, width, overlay );
         // The map is hidden while in the background or when the sheet covers the whole area.
-        mapView.setVisibility( foreground && sty > 1 ? VISIBLE : INVISIBLE );
+        mapView.setVisibility( foreground && sheetTop > 1 ? VISIBLE : INVISIBLE );
         // The locate and fit buttons show only when more than 60dp of map is above the sheet.
-        boolean mapChrome = sty > style.dp( 60 );
+        boolean mapChrome = sheetTop > style.dp( 60 );
         locate.setVisibility( mapChrome ? VISIBLE : INVISIBLE );
         fit.setVisibility( mapChrome ? VISIBLE : INVISIBLE );
         int size = style.dp( 44 );
@@ -598,15 +598,15 @@ final class NativeTransportPage extends FrameLayout
                     MeasureSpec.makeMeasureSpec( size, MeasureSpec.EXACTLY ) );
         }
         // Both 44dp buttons are stacked just above the sheet top: locate 112dp to 68dp above it,
-        // fit 60dp to 16dp above it. The max() calls keep them inside area when sty is small.
-        locate.layout( x - size, Math.max( 0, sty - style.dp( 112 ) ),
-                x, Math.max( size, sty - style.dp( 68 ) ) );
-        fit.layout( x - size, Math.max( 0, sty - style.dp( 60 ) ),
-                x, Math.max( size, sty - style.dp( 16 ) ) );
+        // fit 60dp to 16dp above it. The max() calls keep them inside area when sheetTop is small.
+        locate.layout( x - size, Math.max( 0, sheetTop - style.dp( 112 ) ),
+                x, Math.max( size, sheetTop - style.dp( 68 ) ) );
+        fit.layout( x - size, Math.max( 0, sheetTop - style.dp( 60 ) ),
+                x, Math.max( size, sheetTop - style.dp( 16 ) ) );
         // The note shows only after locate was tapped, only with text, and only with more than
         // 64dp of map.
         boolean note = locateRequested && locationNote.length() > 0 &&
-                sty > style.dp( 64 );
+                sheetTop > style.dp( 64 );
         locationNote.setVisibility( note ? VISIBLE : GONE );
         if( note ) {
             locationNote.measure(

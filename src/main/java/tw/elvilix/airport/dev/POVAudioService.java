@@ -249,12 +249,12 @@ public class POVAudioService extends Service {
             player = new MediaPlayer();
             player.setAudioAttributes(attributes());
             player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-            player.setOnPreparedListener(prepared -> {
-                // The parameter shadows the field. Comparing it with player ensures the callback
-                // comes from the current player and not from one released by a later begin.
-                if (current != generation || prepared != player) return;
-                this.prepared = true;
-                prepared.start();
+            player.setOnPreparedListener(mediaPlayer -> {
+                // Comparing the callback's player with player ensures the callback comes from the
+                // current player and not from one released by a later begin.
+                if (current != generation || mediaPlayer != player) return;
+                prepared = true;
+                mediaPlayer.start();
                 lastAdvance = SystemClock.elapsedRealtime();
                 lastProgress = -1;
                 handler.post(progress);
