@@ -56,7 +56,7 @@ public class AirportMusicPlugin extends Plugin {
     // Starting a foreground service is refused unless the activity is visible and not finishing.
     getActivity().runOnUiThread(() -> { if (!foreground || getActivity().isFinishing()) { call.reject("Start music while the App is open"); return; }
       try {
-        Intent intent = new Intent(getContext(), AirportMusicService.class).setAction("airport.music.PLAY").putExtra("owner", call.getString("owner"));
+        Intent intent = new Intent(getContext(), AirportMusicService.class).setAction(AirportMusicService.PLAY).putExtra("owner", call.getString("owner"));
         JSONArray array = call.getArray("tracks");
         if (array != null) {
           String airport = call.getString("airport");
@@ -75,10 +75,10 @@ public class AirportMusicPlugin extends Plugin {
     getActivity().runOnUiThread(() -> { AirportMusicService.control(call.getString("owner"), action, call.getDouble("volume"), call.getBoolean("duck")); call.resolve(); });
   }
 
-  @PluginMethod public void pause(PluginCall call) { control(call, "airport.music.PAUSE"); }
-  @PluginMethod public void stop(PluginCall call) { control(call, "airport.music.STOP"); }
-  @PluginMethod public void next(PluginCall call) { control(call, "airport.music.NEXT"); }
-  @PluginMethod public void previous(PluginCall call) { control(call, "airport.music.PREVIOUS"); }
+  @PluginMethod public void pause(PluginCall call) { control(call, AirportMusicService.PAUSE); }
+  @PluginMethod public void stop(PluginCall call) { control(call, AirportMusicService.STOP); }
+  @PluginMethod public void next(PluginCall call) { control(call, AirportMusicService.NEXT); }
+  @PluginMethod public void previous(PluginCall call) { control(call, AirportMusicService.PREVIOUS); }
   @PluginMethod public void configure(PluginCall call) { control(call, ""); }
 
   @PluginMethod public void status(PluginCall call) { if (!owner(call)) return; getActivity().runOnUiThread(() -> call.resolve(AirportMusicService.snapshot(call.getString("owner")))); }

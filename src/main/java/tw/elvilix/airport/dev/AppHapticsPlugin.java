@@ -26,7 +26,7 @@ public class AppHapticsPlugin extends Plugin {
       if (!getActivity().isFinishing() && view.isShown() && view.hasWindowFocus() && now - lastTick >= 60) {
         lastTick = now;
         // SEGMENT_TICK exists from API 34; older versions use CLOCK_TICK.
-        int feedback = Build.VERSION.SDK_INT >= 34
+        int feedback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? HapticFeedbackConstants.SEGMENT_TICK
           : HapticFeedbackConstants.CLOCK_TICK;
         performed = view.performHapticFeedback(feedback);

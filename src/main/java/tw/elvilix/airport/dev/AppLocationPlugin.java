@@ -3,6 +3,7 @@ package tw.elvilix.airport.dev;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -148,7 +149,7 @@ public class AppLocationPlugin extends Plugin {
 
     Hub(Application application) {
       app = application;
-      preferences = application.getSharedPreferences("airport-location-session", 0);
+      preferences = application.getSharedPreferences("airport-location-session", Context.MODE_PRIVATE);
       // initialized becomes true once any enabled value has been stored, even false.
       initialized = preferences.contains("enabled");
       enabled = preferences.getBoolean("enabled", false);

@@ -212,7 +212,7 @@ public class AppPlacesPlugin extends Plugin {
         try {
             // API 33 provides an async listener. Older releases only have the blocking call, which
             // runs on the worker.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final Geocoder.GeocodeListener listener = new Geocoder.GeocodeListener() {
                     @Override
                     public void onGeocode(List<Address> addresses) {

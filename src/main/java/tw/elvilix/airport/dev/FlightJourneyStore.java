@@ -57,7 +57,7 @@ final class FlightJourneyStore {
     /**
      * A channel that does not exist yet counts as allowed; channel() creates it before posting.
      */
-    static boolean permitted(Context context) { NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL); return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) && NotificationManagerCompat.from(context).areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE); }
+    static boolean permitted(Context context) { NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL); return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) && NotificationManagerCompat.from(context).areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE); }
     /**
      * Android keeps sound and importance of an existing channel id, so changing the sound needs a
      * new CHANNEL id.

@@ -152,7 +152,7 @@ public class FlightJourneysPlugin extends Plugin {
   public void notificationSettings(final PluginCall call) {
     getActivity().startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
       .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
-      .putExtra(Settings.EXTRA_CHANNEL_ID, "flight_boarding_chime_v1"));
+      .putExtra(Settings.EXTRA_CHANNEL_ID, FlightJourneyStore.CHANNEL));
     call.resolve();
   }
 

@@ -8,9 +8,9 @@ public class JourneyAlarmReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // Every failure is swallowed, so a bad extra or a store error cannot crash the broadcast.
         try {
-            if ("transport-guidance-weak".equals(intent.getAction())) {
+            if (TransportGuidanceNotices.ACTION.equals(intent.getAction())) {
                 TransportGuidanceNotices.weak(context, intent.getStringExtra("guidanceKey"));
-            } else if ("transport-transfer-reminder".equals(intent.getAction())) {
+            } else if (TransportTransferReminder.ACTION.equals(intent.getAction())) {
                 TransportTransferReminder.fire(context, intent.getStringExtra("transferKey"));
             } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ||
                     Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) ||

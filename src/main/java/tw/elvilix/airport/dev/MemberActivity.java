@@ -296,7 +296,7 @@ public class MemberActivity extends AppCompatActivity {
         // From API 31, only a host that the user selected or that is verified counts, and link
         // handling must be allowed for the app. Earlier versions check whether a callback link
         // resolves to this package.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             var dvm = getSystemService(android.content.pm.verify.domain.DomainVerificationManager.class);
             try {
                 var state = dvm.getDomainVerificationUserState(getPackageName());
@@ -358,7 +358,7 @@ public class MemberActivity extends AppCompatActivity {
                     .setPositiveButton("開啟設定", (dialog, which) -> {
                         // Open-by-default settings exist from API 31. If they cannot be opened,
                         // general app details are used instead.
-                        Intent settings = new Intent(android.os.Build.VERSION.SDK_INT >= 31 ?
+                        Intent settings = new Intent(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ?
                             Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS :
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + getPackageName()));

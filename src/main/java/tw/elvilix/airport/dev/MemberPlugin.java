@@ -1,5 +1,6 @@
 package tw.elvilix.airport.dev;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebSettings;
 
@@ -39,7 +40,7 @@ public class MemberPlugin extends Plugin {
       call.reject("無法套用外觀設定。");
       return;
     }
-    getContext().getSharedPreferences("app-appearance", 0).edit().putString("mode", appearance).apply();
+    getContext().getSharedPreferences("app-appearance", Context.MODE_PRIVATE).edit().putString("mode", appearance).apply();
     Intent intent = new Intent(
         getActivity(), "account".equals(view) ? MemberActivity.class : NativeMemberLoginActivity.class);
     intent.putExtra("view", view);

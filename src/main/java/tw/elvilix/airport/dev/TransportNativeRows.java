@@ -424,7 +424,7 @@ JSONObject p = TransportNativeStyle.object(node, "style");
     // Text color precedence: primary uses "cta-text" (the background color in dark mode, white in
     // light mode), then secondary uses accent, then style.color, then accent if selected, else
     // ink.
-    int color = primary ? style.color("cta-text", style.dark ? style.bg() : 0xffffffff)
+    int color = primary ? style.color("cta-text", style.dark ? style.bg() : Color.WHITE)
         : secondary ? style.accent()
         : TransportNativeStyle.parse(p.optString("color"), active ? style.accent() : style.ink());
     LinearLayout outer = column(0);
