@@ -64,7 +64,7 @@ public class AirportMusicPlugin extends Plugin {
           // Playlist, airport and volume (default 0.35) are sent only when tracks are given.
           intent.putExtra("tracks", array.toString()).putExtra("airport", airport).putExtra("volume", call.getDouble("volume", 0.35).floatValue());
         }
-        AirportMusicService.intent(call.getString("owner"), true); getContext().startForegroundService(intent); call.resolve();
+        AirportMusicService.permitPlay(call.getString("owner"), true); getContext().startForegroundService(intent); call.resolve();
       } catch (Exception e) { call.reject("Music playback unavailable"); }
     });
   }

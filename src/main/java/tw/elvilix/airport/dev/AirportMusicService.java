@@ -52,7 +52,7 @@ public class AirportMusicService extends Service {
    * Per-owner play permission: begin() refuses to start unless the current owner maps to TRUE, so
    * a pause or stop from the page outlasts later focus or notification events.
    */
-  private static final ConcurrentHashMap<String, Boolean> intent = new ConcurrentHashMap<>();
+  private static final ConcurrentHashMap<String, Boolean> playPermission = new ConcurrentHashMap<>();
   /**
    * Weak, so a static lookup never keeps a destroyed service alive; control() and snapshot() treat
    * a cleared reference as "nothing playing".
@@ -98,8 +98,8 @@ public class AirportMusicService extends Service {
     }
   };
 
-  static void intent(String id, boolean enabled) {
-    if (id != null) intent.put(id, enabled);
+  static void permitPlay(String id, boolean enabled) {
+    if (id != null) playPermission.put(id, enabled);
   }
 
   private AudioAttributes attributes() {
@@ -183,7 +183,7 @@ public class AirportMusicService extends Service {
       String rawTracks = intent.getStringExtra("tracks");
       String nextAirport = intent.getStringExtra("airport");
       // A PLAY is accepted only from an owner still enabled in the map; a null owner passes here.
-      if (nextOwner == null || Boolean.TRUE.equals(AirportMusicService.intent.get(nextOwner))) {
+      if (nextOwner == null || Boolean.TRUE.equals(playPermission.get(nextOwner))) {
         if (rawTracks != null) {
           try {
             JSONArray nextTracks = new JSONArray(rawTracks);
@@ -214,7 +214,7 @@ public class AirportMusicService extends Service {
           // queue.
           if (nextOwner != null && !Objects.equals(nextOwner, owner)) return START_NOT_STICKY;
         }
-        intent(owner, true);
+        permitPlay(owner, true);
         begin();
       } else if (owner.isEmpty()) {
         stopSelf();
@@ -237,7 +237,7 @@ public class AirportMusicService extends Service {
 
   private void begin() {
     JSONObject current = track();
-    if (!Boolean.TRUE.equals(intent.get(owner)) || current == null || !valid(current.optString("audio_url"), airport)) return;
+    if (!Boolean.TRUE.equals(playPermission.get(owner)) || current == null || !valid(current.optString("audio_url"), airport)) return;
     session.setActive(true);
     state = "loading";
     reason = "";
@@ -302,7 +302,7 @@ public class AirportMusicService extends Service {
 
   private void skip(int direction) {
     if (tracks.length() == 0) return;
-    intent(owner, true);
+    permitPlay(owner, true);
     // Invalidates callbacks and the load timeout of the current player before it is replaced.
     generation++;
     releasePlayer();
@@ -328,7 +328,7 @@ public class AirportMusicService extends Service {
     if (!prepared) generation++;
     // Only a transient loss keeps the owner enabled and focus held, so the focus GAIN can resume
     // playback.
-    if (!transientLoss) intent(owner, false);
+    if (!transientLoss) permitPlay(owner, false);
     resumeAfterFocus = transientLoss;
     reason = value;
     handler.removeCallbacks(progress);
@@ -363,7 +363,7 @@ public class AirportMusicService extends Service {
   }
 
   private void finish() {
-    intent(owner, false);
+    permitPlay(owner, false);
     generation++;
     resumeAfterFocus = false;
     releasePlayer();
@@ -496,16 +496,16 @@ public class AirportMusicService extends Service {
     return true;
   }
 
-  static void control(String id, String action, Double valueVolume, Boolean ui) {
+  static void control(String id, String action, Double volume, Boolean duck) {
     // Flags are updated even when no service is running, so a later PLAY or begin() honours them.
-    if (PAUSE.equals(action) || STOP.equals(action)) intent(id, false);
-    else if (NEXT.equals(action) || PREVIOUS.equals(action)) intent(id, true);
+    if (PAUSE.equals(action) || STOP.equals(action)) permitPlay(id, false);
+    else if (NEXT.equals(action) || PREVIOUS.equals(action)) permitPlay(id, true);
     AirportMusicService current = instance.get();
     // Volume, ducking and transport changes apply only to the owner of the running queue.
     if (current == null || !Objects.equals(id, current.owner)) return;
     // NaN and infinite values are ignored; others are clamped to 0..1.
-    if (valueVolume != null && Double.isFinite(valueVolume)) current.volume = (float)Math.max(0, Math.min(1, valueVolume));
-    if (ui != null) current.uiDuck = ui;
+    if (volume != null && Double.isFinite(volume)) current.volume = (float)Math.max(0, Math.min(1, volume));
+    if (duck != null) current.uiDuck = duck;
     current.applyVolume();
     if (PAUSE.equals(action)) current.pause(false, "user");
     else if (STOP.equals(action)) current.finish();
