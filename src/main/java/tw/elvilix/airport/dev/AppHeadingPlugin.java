@@ -37,7 +37,7 @@ public class AppHeadingPlugin extends Plugin implements SensorEventListener {
     final Double longitude = call.getDouble("longitude");
     final Double accuracy = call.getDouble("accuracy");
     // A millisecond timestamp arrives from JSON as a Long, which getDouble does not read.
-    final Double timestamp = call.getData().opt("timestamp") instanceof Number ? ((Number) call.getData().opt("timestamp")).doubleValue() : null;
+    final Double timestamp = call.getData().opt("timestamp") instanceof Number number ? number.doubleValue() : null;
     final long current = System.currentTimeMillis();
     // Accept only a fix that is at most 15 s old or 2 s ahead of this clock, with accuracy between
     // 0 and 80.
